@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -68,15 +69,8 @@ class MainClientTest
     @CsvSource({"vr, v", "rr, r"})
     void wholeSessionSendsRedsMatchesPressesAndSavesResults(String mode, String key) throws Exception
     {
-        List<String> robots = new ArrayList<String>(REAL_ROBOTS);
-        if(!mode.equals("rr"))
-        {
-            robots.clear();
-            for(int i = 0; i < 20; i++)
-            {
-                robots.add("epuck" + i);
-            }
-        }
+        List<String> robots = mode.equals("rr") ? REAL_ROBOTS
+                : IntStream.range(0, 20).mapToObj(i -> "epuck" + i).collect(Collectors.toList());
         File dataFile = new File("data/TEST_" + mode + ".txt");
         File logFile = new File("data/TEST_log_" + mode + ".txt");
         mWrittenFiles.add(dataFile);
