@@ -98,7 +98,7 @@ public class MainClient implements SendTurnRedRunnable.OnTurnRedMessage, Receive
     private ArrayList<Pair> mReactionTimeList = new ArrayList<Pair>();
 
     @Override
-    public void onTurnRedMessageSent(String robot)
+    public synchronized void onTurnRedMessageSent(String robot)
     {
         // The time is taken before any list or console work, so that work is not counted in the
         // reaction time.
@@ -112,7 +112,7 @@ public class MainClient implements SendTurnRedRunnable.OnTurnRedMessage, Receive
     }
 
     @Override
-    public void onTurnRedMessageEnd()
+    public synchronized void onTurnRedMessageEnd()
     {
         mTcpClient.sendMessage("stop".getBytes());
         mReceiveReactionButtonRunnable.Stop();
@@ -190,7 +190,7 @@ public class MainClient implements SendTurnRedRunnable.OnTurnRedMessage, Receive
     }
 
     @Override
-    public void onReactionButtonReceived()
+    public synchronized void onReactionButtonReceived()
     {
         long nanoTime = System.nanoTime();
         // A press is attached only to the latest event, and only if that event has none yet.

@@ -24,6 +24,7 @@ public class TCPClient
      */
     private byte[] mBufferMsg = new byte[12000]; // Receiving socket buffer
     private byte[] mReceivedMessageSize = new byte[4];
+    private Scanner mReader = new Scanner(System.in); // Reading from System.in
 
     public interface OnStartExperiment
     {
@@ -84,7 +85,7 @@ public class TCPClient
                 }
             }
 
-            // Reached only after mRun is cleared by end of stream, a read error or Stop.
+            // Reached only after mRun is cleared by end of stream or of input, a read error or Stop.
             closeConnection();
 
         }
@@ -120,13 +121,16 @@ public class TCPClient
 
     private void readUserInput()
     {
-        Scanner reader = new Scanner(System.in); // Reading from System.in
-
         System.out.println("Press 'a' to start ARGoS experiment, 'v' to start the 'virtual reality' experiment and 'r' to start real robots: ");
 
         // next reads one whitespace-separated token. Only exactly "a", "v" or "r" is accepted and
         // sent to the server as the start message.
-        String s = reader.next();
+        if (!mReader.hasNext())
+        {
+            mRun = false;
+            return;
+        }
+        String s = mReader.next();
         if(s.equals("a") || s.equals("v") || s.equals("r"))
         {
             this.sendMessage(s.getBytes());
@@ -144,6 +148,12 @@ public class TCPClient
             // Incoming frame: a 4-byte big-endian length, then that many bytes. Bytes 00 00 01 2C
             // give 300. The frame is accepted only if the length is between 1 and 12000.
             bytes_read = mInput.read(mReceivedMessageSize, 0, 4);
+            // The length may arrive in parts too, so the rest of it is read before it is used.
+            while (bytes_read > 0 && bytes_read < 4)
+            {
+                int more = mInput.read(mReceivedMessageSize, bytes_read, 4 - bytes_read);
+                bytes_read = (more == -1) ? -1 : bytes_read + more;
+            }
             int size = (mReceivedMessageSize[0] & 0xFF) << 24 |
                     (mReceivedMessageSize[1] & 0xFF) << 16 |
                     (mReceivedMessageSize[2] & 0xFF) << 8 |

@@ -96,9 +96,12 @@ class MainClientTest
                 waitForOutput(PROMPT, 2);
                 type(keyboard, key + "\n");
                 assertEquals(key, readFrame(in));
-                // The server's frames are read until it closes; this one arrives in two parts.
-                out.writeInt(2);
-                out.write('o');
+                // The server's frames are read until it closes; this one arrives in three parts,
+                // splitting both its length and its body.
+                out.write(0);
+                out.flush();
+                Thread.sleep(200);
+                out.write(new byte[] {0, 0, 2, 'o'});
                 out.flush();
                 Thread.sleep(200);
                 out.write('k');
