@@ -22,7 +22,7 @@ public class TCPClient
     /**
      * Sized to MAX_MESSAGE_SIZE so any accepted frame fits.
      */
-    private byte[] mBufferMsg = new byte[12000]; // Receiving socket buffer
+    private byte[] mBufferMsg = new byte[MAX_MESSAGE_SIZE]; // Receiving socket buffer
     private byte[] mReceivedMessageSize = new byte[4];
     private Scanner mReader = new Scanner(System.in); // Reading from System.in
 
