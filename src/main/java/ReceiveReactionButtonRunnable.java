@@ -37,14 +37,13 @@ public class ReceiveReactionButtonRunnable implements Runnable
 
     private void readUserInput()
     {
-        String s=null;
         if (!reader.hasNextLine())
         {
             mRun = false;
             return;
         }
         // An empty line (just Enter) counts as a button press
-        if ((s = reader.nextLine()).isEmpty())
+        if (reader.nextLine().isEmpty())
         {
            mOnReactionButtonReceived.onReactionButtonReceived();
         }
